@@ -123,6 +123,7 @@ public class SocketService extends Thread {
                      * Token简单验证
                      */
                     if (compToken != null && compToken.equals(token) && !compToken.equals("")) {
+                        SocketThread.socketMap.put(uuid, socket);// 登記機台socket，供HTTP端以uuid查找
                         if (retCode == 0) {
                             JSONObject wholeJsonObj = new JSONObject(true);
                             String retMessage = "success";
