@@ -85,12 +85,11 @@ def main():
     data = token_reply["dataObject"]
     address = urllib.parse.urlparse(data["tcp_port"])
     conn = socket.create_connection((address.hostname, address.port))
-    decoder = json.JSONDecoder()
-    utf8 = codecs.getincrementaldecoder("utf-8")()  # a read may end inside a character
-    buffer = ""
 
     def messages():
-        nonlocal buffer
+        decoder = json.JSONDecoder()
+        utf8 = codecs.getincrementaldecoder("utf-8")()  # a read may end inside a character
+        buffer = ""
         while True:
             buffer = buffer.lstrip()
             try:
