@@ -59,6 +59,7 @@ public class GreeingController {
 				String mac = jsonobj.getString("mac");
 				long timestamp = jsonobj.getLongValue("timestamp");
 				String token = deviceId + deviceKey + UUID.randomUUID().toString();
+				SocketThread.tokenMap.put(deviceId, token);// 供SocketService驗證keepalive與sync的token
 				String TCP_Host = System.getenv("TCP_Host");//讀取環境變數
 				String TCP_Port = System.getenv("TCP_Port");
 				if(TCP_Host==null) {//如果環境變數無值
@@ -131,7 +132,11 @@ public class GreeingController {
 		}
 		//=================轉送JSON至API伺服器==================
 		String json_object = json;
-		post_request(json_object);
+		if (post_request(json_object) == null) {// API伺服器無法連線或未回200，資料未送達
+			response.setCode(-1001);
+			response.setRetMsg("上传数据失败");
+			return response;
+		}
 		//======================================================
 		
 		System.out.println("伺服器上傳成功");
@@ -172,7 +177,7 @@ public class GreeingController {
 	    String face_num = resbody.getString("face_num");
 	    String image_data = resbody.getString("img_data");
 	    JSONObject tem = resbody.getJSONObject("temperature");
-	    String temperature = tem.getString("realtime_t");//溫度
+	    String temperature = tem != null ? tem.getString("realtime_t") : "";//溫度，沒有temperature時為空
 	    JSONObject pos = resbody.getJSONObject("data");
 	    String x = pos.getString("x");
 	    String y =pos.getString("y");
@@ -275,7 +280,7 @@ public class GreeingController {
 			/////////////////////////
 			
 			String rootPath = "UPLOAD";
-			String imagename = image.getOriginalFilename();
+			String imagename = new File(image.getOriginalFilename()).getName();// 只取檔名，存在Upload資料夾內
 			File dir = new File(rootPath);
 			if (!dir.exists()) {
 				dir.mkdirs();
@@ -386,7 +391,7 @@ public class GreeingController {
 			OutputStream outputStream = getSocketOutputStream(uuid);
 			
 			String rootPath = "UPLOAD";
-			String imagename = image.getOriginalFilename();
+			String imagename = new File(image.getOriginalFilename()).getName();// 只取檔名，存在Upload資料夾內
 			File dir = new File(rootPath);
 			if (!dir.exists()) {
 				dir.mkdirs();
@@ -516,7 +521,7 @@ public class GreeingController {
 			String genderid = genderId[i];
 
 			MultipartFile image = images.get(i);
-			imagename = image.getOriginalFilename();
+			imagename = new File(image.getOriginalFilename()).getName();// 只取檔名，存在Upload資料夾內
  
 			int intseverId = Integer.parseInt(serverid);// 型別轉換
 			int intgender = Integer.parseInt(genderid);
@@ -770,6 +775,7 @@ public class GreeingController {
 		String result = "";
 		try {
 			serverSocket = new ServerSocket(6666);
+			serverSocket.setSoTimeout(30000);// 機台30秒內未回覆則不再等待
 			Socket server = serverSocket.accept();
 
 			DataInputStream in =

@@ -3,6 +3,8 @@ package cn.dratelor.jovisionsocket.socket;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,11 +30,11 @@ public class SocketService extends Thread {
         int retCode = -1;
         int length = -1;
         try {
-            inputStream = socket.getInputStream();
+            inputStream = new BufferedInputStream(socket.getInputStream());
             outputStream = socket.getOutputStream();
-            byte[] bytes = new byte[1024];
-            while ((length = inputStream.read(bytes)) != -1) {
-                byte[] bytesToString = new String(bytes, 0, length).getBytes();
+            byte[] bytes;
+            while ((bytes = readMessage(inputStream)) != null) {// 每次取出一則完整的JSON訊息
+                byte[] bytesToString = new String(bytes, 0, bytes.length).getBytes();
                 String bytesString = new String(bytesToString);
                 System.out.println(bytesString);
 
@@ -53,7 +55,7 @@ public class SocketService extends Thread {
 
                     String token = jsonObject.getString("token");
                     String idx = jsonObject.getString("uuid");
-                    String compToken = jsonObject.getString("token");
+                    String compToken = SocketThread.tokenMap.get(idx);// getAccessToken發給此機台的token
                     if (compToken != null && compToken.equals(token) && !compToken.equals("")) {
                         JSONObject wholeJsonObj = new JSONObject(true);
                         String retMessage = "sync begin";
@@ -104,7 +106,7 @@ public class SocketService extends Thread {
                     String time = jsonObject.getString("timestamp");
                     String softVersion = jsonObject.getString("soft_version");
                     String token = jsonObject.getString("token");
-                    String compToken = jsonObject.getString("token");
+                    String compToken = SocketThread.tokenMap.get(uuid);// getAccessToken發給此機台的token
 
                     JSONObject postJson = new JSONObject();
 
@@ -487,8 +489,39 @@ public class SocketService extends Thread {
         } catch (Exception e) {
             System.out.println("SocketService run() Error");
             e.printStackTrace();
+        } finally {
+            SocketThread.socketMap.values().removeIf(registered -> registered == socket);// 連線結束，移除登記
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
+    }
+
+    /** 讀出一則完整的JSON訊息（一次read可能只有半則，或含多則）；連線結束時回傳null */
+    private static byte[] readMessage(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        int depth = 0;
+        boolean inString = false, escaped = false;
+        int b;
+        while ((b = inputStream.read()) != -1) {
+            message.write(b);
+            if (escaped) {
+                escaped = false;
+            } else if (inString) {
+                escaped = b == '\\';
+                inString = b != '"';
+            } else if (b == '"') {
+                inString = true;
+            } else if (b == '{') {
+                depth++;
+            } else if (b == '}' && depth > 0 && --depth == 0) {
+                return message.toByteArray();
+            }
+        }
+        return null;
     }
 
     public static  void client(String result){

@@ -3,11 +3,14 @@ package cn.dratelor.jovisionsocket.socket;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SocketThread extends Thread {
 	public static Map<String, Socket> socketMap = new ConcurrentHashMap<>();// 機台uuid對應socket
+	public static Map<String, String> tokenMap = Collections.synchronizedMap(new HashMap<>());// 機台uuid對應getAccessToken發出的token
 
 	@Override
 	public void run() {

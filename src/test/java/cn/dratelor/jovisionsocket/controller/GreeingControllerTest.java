@@ -11,7 +11,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -46,15 +47,17 @@ class GreeingControllerTest {
 
 	@Test
 	void pushedRecordIsForwardedToTheAttendanceApi() throws Exception {
-		CompletableFuture<String> forwarded = new CompletableFuture<>();
+		BlockingQueue<String> forwarded = new LinkedBlockingQueue<>();
 		HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(System.getenv("API_Port"))), 0);
 		api.createContext("/", exchange -> {
-			forwarded.complete(exchange.getRequestURI().getPath() + " "
+			forwarded.add(exchange.getRequestURI().getPath() + " "
 					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
 		api.start();
+		String withoutTemperature = "{\"method\":\"sw_face_compare_push\",\"uuid\":\"T1\",\"data\":{\"attribute\":{},"
+				+ "\"data\":{\"x\":1,\"y\":2,\"w\":3,\"h\":4}}}";
 		try {
 			mvc.perform(post("/api/face/push").contentType(MediaType.APPLICATION_JSON)
 					.content("{\"method\":\"sw_face_compare_push\",\"uuid\":\"T1\",\"host\":\"127.0.0.1\",\"data\":{"
@@ -62,7 +65,7 @@ class GreeingControllerTest {
 							+ "\"face_num\":\"1001\",\"img_data\":\"/9j/AA\",\"temperature\":{\"realtime_t\":\"36.6\"},"
 							+ "\"attribute\":{\"gender\":1},\"data\":{\"x\":1,\"y\":2,\"w\":3,\"h\":4}}}"))
 					.andExpect(jsonPath("$.code").value(0));
-			String[] request = forwarded.get(5, TimeUnit.SECONDS).split(" ", 2);
+			String[] request = forwarded.poll(5, TimeUnit.SECONDS).split(" ", 2);
 			assertEquals("/punch/card/upload", request[0]);
 			JSONObject record = JSON.parseObject(request[1]);
 			assertEquals("T1", record.getString("UUID"));
@@ -75,8 +78,14 @@ class GreeingControllerTest {
 			assertEquals(91, record.getIntValue("Similarity"));
 			assertEquals("2026-12-10 08:00:00", record.getString("Timestamp"));
 			assertEquals(4, record.getIntValue("Type"));
+
+			mvc.perform(post("/api/face/push").contentType(MediaType.APPLICATION_JSON).content(withoutTemperature))
+					.andExpect(jsonPath("$.code").value(0));
+			assertEquals("", JSON.parseObject(forwarded.poll(5, TimeUnit.SECONDS).split(" ", 2)[1]).getString("Temperature"));
 		} finally {
 			api.stop(0);
 		}
+		mvc.perform(post("/api/face/push").contentType(MediaType.APPLICATION_JSON).content(withoutTemperature))
+				.andExpect(jsonPath("$.code").value(-1001));// the attendance API is down: the record is not delivered
 	}
 }

@@ -2,7 +2,9 @@ package cn.dratelor.jovisionsocket.socket;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -77,9 +79,16 @@ class SocketServiceTest {
 		return read(terminal).getJSONObject("data");
 	}
 
-	private static Socket terminal(String uuid) throws Exception {
+	/** The token that /api/getAccessToken hands to this terminal. */
+	private String token(String uuid) throws Exception {
+		String body = mvc.perform(post("/api/getAccessToken").content("{\"method\":\"accesstoken\",\"uuid\":\"" + uuid
+				+ "\",\"device_key\":\"K\"}")).andReturn().getResponse().getContentAsString();
+		return JSON.parseObject(body).getJSONObject("dataObject").getString("token");
+	}
+
+	private Socket terminal(String uuid) throws Exception {
 		Socket terminal = connect();
-		assertEquals(0, keepalive(terminal, uuid, "tok").getIntValue("code"));
+		assertEquals(0, keepalive(terminal, uuid, token(uuid)).getIntValue("code"));
 		return terminal;
 	}
 
@@ -89,16 +98,21 @@ class SocketServiceTest {
 		return out.toByteArray();
 	}
 
-	/** Sends the request, answers its command as the terminal, and returns the HTTP response's entity. */
-	private JSONObject roundTrip(Socket terminal, RequestBuilder request, int errorcode,
-			JSONObject[] command) throws Exception {
-		CompletableFuture<String> response = CompletableFuture.supplyAsync(() -> {
+	/** Runs the request in the background, while the test acts as the terminal. */
+	private CompletableFuture<String> perform(RequestBuilder request) {
+		return CompletableFuture.supplyAsync(() -> {
 			try {
 				return mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		});
+	}
+
+	/** Sends the request, answers its command as the terminal, and returns the HTTP response's entity. */
+	private JSONObject roundTrip(Socket terminal, RequestBuilder request, int errorcode,
+			JSONObject[] command) throws Exception {
+		CompletableFuture<String> response = perform(request);
 		command[0] = read(terminal).getJSONObject("data");
 		Thread.sleep(500);// the controller listens for the answer only after it has sent the command
 		send(terminal, "{\"method\":\"" + command[0].getString("method") + "\",\"uuid\":\"T\",\"index_id\":"
@@ -109,21 +123,27 @@ class SocketServiceTest {
 	}
 
 	@Test
-	void keepaliveAndSyncAnswerAndEmptyTokenIsRefused() throws Exception {
+	void keepaliveAndSyncAnswerAndATokenNotHandedOutIsRefused() throws Exception {
 		try (Socket terminal = connect()) {
-			JSONObject alive = keepalive(terminal, "T-alive", "tok");
+			String token = token("T-alive");
+			JSONObject alive = keepalive(terminal, "T-alive", token);
 			assertEquals("success", alive.getString("retMsg"));
 			assertEquals("keepalive", alive.getString("method"));
 			assertEquals("T-alive", alive.getString("uuid"));
-			send(terminal, "{\"method\":\"sw_device_sync_data\",\"uuid\":\"T-alive\",\"token\":\"tok\"}");
-			JSONObject sync = read(terminal).getJSONObject("data");
-			assertEquals(0, sync.getIntValue("code"));
-			assertEquals("sync begin", sync.getString("retMsg"));
+			String sync = "{\"method\":\"sw_device_sync_data\",\"uuid\":\"T-alive\",\"token\":\"" + token + "\"}";
+			send(terminal, sync + sync.substring(0, 20));// one write holds a whole message and the start of the next
+			Thread.sleep(300);
+			send(terminal, sync.substring(20));
+			for (int i = 0; i < 2; i++) {
+				JSONObject synced = read(terminal).getJSONObject("data");
+				assertEquals(0, synced.getIntValue("code"));
+				assertEquals("sync begin", synced.getString("retMsg"));
+			}
 
-			JSONObject expired = keepalive(terminal, "T-alive", "");
+			JSONObject expired = keepalive(terminal, "T-alive", "tok");
 			assertEquals(-1003, expired.getIntValue("code"));
 			assertEquals("token expired", expired.getString("retMsg"));
-			send(terminal, "{\"method\":\"sw_device_sync_data\",\"uuid\":\"T-alive\",\"token\":\"\"}");
+			send(terminal, "{\"method\":\"sw_device_sync_data\",\"uuid\":\"T-alive\",\"token\":\"tok\"}");
 			assertEquals(-1003, read(terminal).getJSONObject("data").getIntValue("code"));
 		}
 	}
@@ -133,7 +153,7 @@ class SocketServiceTest {
 		try (Socket terminal = terminal("T-add")) {
 			JSONObject[] command = new JSONObject[1];
 			JSONObject entity = roundTrip(terminal, multipart("/api/sw_server_add_pic")
-					.file(new MockMultipartFile("imageURLValue", "face.jpg", "image/jpeg", jpeg()))
+					.file(new MockMultipartFile("imageURLValue", "faces/face.jpg", "image/jpeg", jpeg()))
 					.param("method", "sw_server_add_pic").param("serverId", "5").param("faceRcgName", "Alice")
 					.param("faceID", "1001").param("gender", "1").param("uuid", "T-add"), 0, command);
 			JSONObject param = command[0].getJSONObject("param");
@@ -151,7 +171,7 @@ class SocketServiceTest {
 		try (Socket terminal = terminal("T-update")) {
 			JSONObject[] command = new JSONObject[1];
 			JSONObject entity = roundTrip(terminal, multipart("/api/sw_server_update_pic")
-					.file(new MockMultipartFile("imageURLValue", "face.jpg", "image/jpeg", jpeg()))
+					.file(new MockMultipartFile("imageURLValue", "faces/face.jpg", "image/jpeg", jpeg()))
 					.param("method", "sw_server_update_pic").param("serverId", "6").param("faceRcgName", "Bob")
 					.param("faceID", "1002").param("gender", "0").param("uuid", "T-update"), -2004, command);
 			assertEquals("sw_server_update_pic", command[0].getString("method"));
@@ -172,17 +192,31 @@ class SocketServiceTest {
 	}
 
 	@Test
-	void unknownUuidGivesServerError() throws Exception {
-		String body = mvc.perform(multipart("/api/sw_server_del_pic").param("method", "sw_server_del_pic")
-				.param("serverId", "7").param("uuid", "T-unknown")).andReturn().getResponse().getContentAsString();
-		assertEquals(500, JSON.parseObject(body).getIntValue("status"));
+	void unknownOrDisconnectedUuidGivesServerError() throws Exception {
+		terminal("T-gone").close();
+		Thread.sleep(300);
+		for (String uuid : new String[] { "T-unknown", "T-gone" }) {
+			String body = perform(multipart("/api/sw_server_del_pic").param("method", "sw_server_del_pic")
+					.param("serverId", "7").param("uuid", uuid)).get(10, TimeUnit.SECONDS);
+			assertEquals(500, JSON.parseObject(body).getIntValue("status"));
+		}
+	}
+
+	@Test
+	void aCommandTheTerminalNeverAnswersStopsWaiting() throws Exception {
+		try (Socket terminal = terminal("T-silent")) {
+			CompletableFuture<String> body = perform(multipart("/api/sw_server_del_pic").param("method", "sw_server_del_pic")
+					.param("serverId", "8").param("uuid", "T-silent"));
+			assertEquals(8, read(terminal).getJSONObject("data").getJSONObject("param").getIntValue("index_id"));
+			assertNull(JSON.parseObject(body.get(40, TimeUnit.SECONDS)).getJSONObject("entity").get("errcode"));
+		}
 	}
 
 	@Test
 	void batchAddSendsOneCommandWithAnEntryPerFace() throws Exception {
 		try (Socket terminal = terminal("T-batch")) {
 			mvc.perform(multipart("/api/sw_server_add_multiple_pic")
-					.file(new MockMultipartFile("imageURLValue", "a.jpg", "image/jpeg", jpeg()))
+					.file(new MockMultipartFile("imageURLValue", "faces/a.jpg", "image/jpeg", jpeg()))
 					.file(new MockMultipartFile("imageURLValue", "b.jpg", "image/jpeg", jpeg()))
 					.param("userName", "Ann", "Ben").param("personNo", "11", "12").param("serverId", "21", "22")
 					.param("genderId", "0", "1").param("method", "sw_server_add_multiple_pic").param("uuid", "T-batch"));
@@ -196,7 +230,7 @@ class SocketServiceTest {
 			send(terminal, "{\"method\":\"sw_server_add_multiple_pic\",\"uuid\":\"T-batch\",\"result\":"
 					+ "[{\"index_id\":21,\"errorcode\":0},{\"index_id\":22,\"errorcode\":-2004}]}");
 			Thread.sleep(300);// the batch answer is read before the next message: the session is still served
-			assertEquals(0, keepalive(terminal, "T-batch", "tok").getIntValue("code"));
+			assertEquals(0, keepalive(terminal, "T-batch", token("T-batch")).getIntValue("code"));
 		}
 	}
 
