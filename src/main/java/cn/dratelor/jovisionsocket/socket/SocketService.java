@@ -28,7 +28,6 @@ public class SocketService extends Thread {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         int retCode = -1;
-        int length = -1;
         try {
             inputStream = new BufferedInputStream(socket.getInputStream());
             outputStream = socket.getOutputStream();
