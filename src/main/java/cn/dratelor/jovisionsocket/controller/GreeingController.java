@@ -123,7 +123,6 @@ public class GreeingController {
 				JSONObject attributeInfo = dataInfo.getJSONObject("attribute");
 				int gender = attributeInfo.getIntValue("gender");
 				int age = attributeInfo.getIntValue("age ");
-				String[] pattern = null;
 			}
 		} catch (Exception e) {
 			System.out.println("保存人脸推送数据出现异常：{}" + e.getMessage());
@@ -131,8 +130,7 @@ public class GreeingController {
 
 		}
 		//=================轉送JSON至API伺服器==================
-		String json_object = json;
-		if (post_request(json_object) == null) {// API伺服器無法連線或未回200，資料未送達
+		if (post_request(json) == null) {// API伺服器無法連線或未回200，資料未送達
 			response.setCode(-1001);
 			response.setRetMsg("上传数据失败");
 			return response;
@@ -353,7 +351,7 @@ public class GreeingController {
 	        return javax.ws.rs.core.Response.ok().entity(s_wholeJsonObj).build();
 		
 		} catch (IOException e) {
-			System.out.println(String.format("修改人臉庫資料失敗！"));
+			System.out.println("修改人臉庫資料失敗！");
 			
 			 return javax.ws.rs.core.Response.serverError().entity(s_wholeJsonObj).build();
 		}catch (NullPointerException n) {
@@ -580,8 +578,7 @@ public class GreeingController {
 		}
 		/////////////////////////////////////////////////////
  
-		JSONArray paramArray = null;
-		paramArray = JSONArray.parseArray(JSON.toJSONString(paramList));
+		JSONArray paramArray = JSONArray.parseArray(JSON.toJSONString(paramList));
 
 		jsonObject.put("param", paramArray);
 		

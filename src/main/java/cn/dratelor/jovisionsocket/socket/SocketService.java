@@ -33,8 +33,7 @@ public class SocketService extends Thread {
             outputStream = socket.getOutputStream();
             byte[] bytes;
             while ((bytes = readMessage(inputStream)) != null) {// 每次取出一則完整的JSON訊息
-                byte[] bytesToString = new String(bytes, 0, bytes.length).getBytes();
-                String bytesString = new String(bytesToString);
+                String bytesString = new String(bytes);
                 System.out.println(bytesString);
 
                 /*
@@ -78,9 +77,8 @@ public class SocketService extends Thread {
                     else{
                         JSONObject wholeJsonObj = new JSONObject(true);
                         String retMessage = "token unuseful";
-                        int retCode_tmp = -1003;
                         retJSONObject.put("method", method);
-                        retJSONObject.put("code", retCode_tmp);
+                        retJSONObject.put("code", -1003);
                         retJSONObject.put("retMsg", retMessage);
 
                         wholeJsonObj.put("dataLength", "0000000000");
@@ -170,9 +168,8 @@ public class SocketService extends Thread {
                     } else {
                         JSONObject wholeJsonObj = new JSONObject(true);
                         String retMessage = "token expired";
-                        int retCode_tmp = -1003;
                         retJSONObject.put("method", "keepalive");
-                        retJSONObject.put("code", retCode_tmp);
+                        retJSONObject.put("code", -1003);
                         retJSONObject.put("retMsg", retMessage);
 
                         wholeJsonObj.put("dataLength", "0000000000");
