@@ -165,18 +165,18 @@ public class GreeingController {
 		//===================讀入環境變數 END====================================================
 		
 		//======================讀入JSON資訊==================================================
-		JSONObject jsonres = JSONObject.parseObject(json);
-		String deviceId = jsonres.getString("uuid");//機台代碼
-		String hostIp = jsonres.getString("host");//機台IP
-		JSONObject resbody = jsonres.getJSONObject("data");
-	    String capture_time = resbody.getString("capture_time");//抓圖時間
-	    String match_score = resbody.getString("match_score");//相似度
-	    String face_name = resbody.getString("face_name");
-	    String face_num = resbody.getString("face_num");
-	    String image_data = resbody.getString("img_data");
-	    JSONObject tem = resbody.getJSONObject("temperature");
-	    String temperature = tem != null ? tem.getString("realtime_t") : "";//溫度，沒有temperature時為空
-	    JSONObject pos = resbody.getJSONObject("data");
+		JSONObject jsonobj = JSONObject.parseObject(json);
+		String deviceId = jsonobj.getString("uuid");//機台代碼
+		String hostIp = jsonobj.getString("host");//機台IP
+		JSONObject dataInfo = jsonobj.getJSONObject("data");
+	    String capture_time = dataInfo.getString("capture_time");//抓圖時間
+	    String match_score = dataInfo.getString("match_score");//相似度
+	    String face_name = dataInfo.getString("face_name");
+	    String face_num = dataInfo.getString("face_num");
+	    String image_data = dataInfo.getString("img_data");
+	    JSONObject temperatureObj = dataInfo.getJSONObject("temperature");
+	    String temperature = temperatureObj != null ? temperatureObj.getString("realtime_t") : "";//溫度，沒有temperature時為空
+	    JSONObject pos = dataInfo.getJSONObject("data");
 	    String x = pos.getString("x");
 	    String y =pos.getString("y");
 	    String w=pos.getString("w");
@@ -220,12 +220,12 @@ public class GreeingController {
 		String res = null;
 		
 		try {
-			Response response01 = client.newCall(request).execute();
-			int code = response01.code();
+			Response response = client.newCall(request).execute();
+			int code = response.code();
 			if (code == 200) {
-				ResponseBody body1 = response01.body();
-				res = body1.string();
-				body1.close();
+				ResponseBody responseBody = response.body();
+				res = responseBody.string();
+				responseBody.close();
 			}
 		} catch (IOException e) {
 			System.out.println(String.format("將資料傳送到%s伺服器時發生錯誤！", url));
@@ -283,9 +283,9 @@ public class GreeingController {
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			File severfile = new File(dir.getAbsolutePath() + "/" + imagename);
+			File serverFile = new File(dir.getAbsolutePath() + "/" + imagename);
 			try {
-				image.transferTo(severfile);  // 將檔案儲存到Upload資料夾
+				image.transferTo(serverFile);  // 將檔案儲存到Upload資料夾
 			} catch (IOException e) {
 				System.out.println("將檔案儲存到Upload資料夾時發生錯誤！");
 
@@ -394,9 +394,9 @@ public class GreeingController {
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			File severfile = new File(dir.getAbsolutePath() + "/" + imagename);
+			File serverFile = new File(dir.getAbsolutePath() + "/" + imagename);
 			try {
-				image.transferTo(severfile); // 將檔案儲存到Upload資料夾
+				image.transferTo(serverFile); // 將檔案儲存到Upload資料夾
 			} catch (IOException e) {
 				System.out.println("將檔案儲存到Upload資料夾時發生錯誤！");
 
@@ -408,7 +408,7 @@ public class GreeingController {
 			String jpegBase64 = encoder.encodeBase64String(data);
 			String jpegBase64MD5 = CryptographyUtil.hashMd5Hex(jpegBase64);// 計算圖片的MD5
 		
-			int intseverId = Integer.parseInt(serverId);// 型別轉換
+			int intserverId = Integer.parseInt(serverId);// 型別轉換
 			int intgender = Integer.parseInt(gender);
 
 			/////// 抓出中文字
@@ -428,7 +428,7 @@ public class GreeingController {
 			attributeObj.put("card_id", faceID);
 			paramObj.put("attribute", attributeObj);
 
-			paramObj.put("index_id", intseverId); // 整数
+			paramObj.put("index_id", intserverId); // 整数
 			paramObj.put("img_data", jpegBase64);
 			paramObj.put("jpegBase64MD5", jpegBase64MD5);
 
@@ -443,7 +443,7 @@ public class GreeingController {
 			postJson = wholeJsonObj.toJSONString().trim();
 
 			s_paramObj.put("attribute", attributeObj);
-			s_paramObj.put("index_id", intseverId);
+			s_paramObj.put("index_id", intserverId);
 			s_paramObj.put("img_data", "..."); // 顯示用，省略圖片資料
 			s_paramObj.put("jpegBase64MD5", jpegBase64MD5);
 
@@ -521,7 +521,7 @@ public class GreeingController {
 			MultipartFile image = images.get(i);
 			imagename = new File(image.getOriginalFilename()).getName();// 只取檔名，存在Upload資料夾內
  
-			int intseverId = Integer.parseInt(serverid);// 型別轉換
+			int intserverId = Integer.parseInt(serverid);// 型別轉換
 			int intgender = Integer.parseInt(genderid);
 
 			/////// 抓出中文字
@@ -542,9 +542,9 @@ public class GreeingController {
 				dir.mkdirs();
 			}
 			
-			File severfile = new File(dir.getAbsolutePath() + "/" + imagename);
+			File serverFile = new File(dir.getAbsolutePath() + "/" + imagename);
 			try {
-				image.transferTo(severfile); // 將檔案儲存到Upload資料夾
+				image.transferTo(serverFile); // 將檔案儲存到Upload資料夾
 			} catch (IOException e) {
 				System.out.println("將檔案儲存到Upload資料夾時發生錯誤！");
 
@@ -568,7 +568,7 @@ public class GreeingController {
 
 			JSONObject paramObj = new JSONObject(true);
 			paramObj.put("attribute", attributeObj);
-			paramObj.put("index_id", intseverId);
+			paramObj.put("index_id", intserverId);
 			paramObj.put("img_data", jpegBase64);
 			paramObj.put("jpegBase64MD5", jpegBase64MD5);
 
@@ -661,12 +661,12 @@ public class GreeingController {
 	@RequestMapping(value = "/api/sw_server_del_multiple_pic")
 	public void sw_server_del_multiple_pic(MultipartHttpServletRequest request) {
 
-		String method01 = null;
+		String method = null;
 		
 		try {
 			
 			String uuid = request.getParameter("uuid");
-			method01 = request.getParameter("method");// 接收方法
+			method = request.getParameter("method");// 接收方法
 			
 			String[] serverIds = request.getParameterValues("serverIds");
 			/////////////////////
@@ -677,7 +677,7 @@ public class GreeingController {
 			
 			for (int i = 0; i < serverIds.length; i++) {
 
-				method01 = "sw_server_del_pic";
+				method = "sw_server_del_pic";
 				String strserverId = serverIds[i];
 
 				String regEx = "[^0-9]";
@@ -687,7 +687,7 @@ public class GreeingController {
 				int intserverId = Integer.parseInt(m.replaceAll("").trim());
  
 				JSONObject jsonObject = new JSONObject(true);
-				jsonObject.put("method", method01);
+				jsonObject.put("method", method);
 
 				JSONObject wholeJsonObj = new JSONObject(true);
 				JSONObject paramObj = new JSONObject(true);

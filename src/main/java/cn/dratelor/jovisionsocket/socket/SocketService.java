@@ -52,8 +52,8 @@ public class SocketService extends Thread {
                     JSONObject retJSONObject = new JSONObject(true);
 
                     String token = jsonObject.getString("token");
-                    String idx = jsonObject.getString("uuid");
-                    String compToken = SocketThread.tokenMap.get(idx);// getAccessToken發給此機台的token
+                    String uuid = jsonObject.getString("uuid");
+                    String compToken = SocketThread.tokenMap.get(uuid);// getAccessToken發給此機台的token
                     if (compToken != null && compToken.equals(token) && !compToken.equals("")) {
                         JSONObject wholeJsonObj = new JSONObject(true);
                         String retMessage = "sync begin";
