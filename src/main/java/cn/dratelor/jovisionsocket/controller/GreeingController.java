@@ -291,9 +291,7 @@ public class GreeingController {
 
 			}
 			byte[] data = fileToByte(dir.getAbsolutePath()+"/"+imagename);
-			Base64 encoder = new Base64();
-			
-			String jpegBase64 = encoder.encodeBase64String(data);
+			String jpegBase64 = Base64.encodeBase64String(data);
 			String jpegBase64MD5 = CryptographyUtil.hashMd5Hex(jpegBase64);// 計算圖片的MD5
 			
 			
@@ -404,8 +402,7 @@ public class GreeingController {
 			byte[] data = fileToByte(dir.getAbsolutePath() + "/" + imagename);
 			
 			
-			Base64 encoder = new Base64();// 取Base64型態
-			String jpegBase64 = encoder.encodeBase64String(data);
+			String jpegBase64 = Base64.encodeBase64String(data);// 取Base64型態
 			String jpegBase64MD5 = CryptographyUtil.hashMd5Hex(jpegBase64);// 計算圖片的MD5
 		
 			int intserverId = Integer.parseInt(serverId);// 型別轉換
@@ -552,9 +549,7 @@ public class GreeingController {
 
 			
 			data = fileToByte(dir.getAbsolutePath() + "/" + imagename);
-			Base64 encoder = new Base64();
-			
-			String jpegBase64 = encoder.encodeBase64String(data);
+			String jpegBase64 = Base64.encodeBase64String(data);
 			String jpegBase64MD5 = CryptographyUtil.hashMd5Hex(jpegBase64);// 計算圖片的MD5
 			
             
